@@ -19,6 +19,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 
 import java.text.SimpleDateFormat;
@@ -42,6 +43,7 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
     private FirebaseFirestore db;
     private FirebaseAuth mAuth;
     private String currentMedicoId;
+    private ListenerRegistration agendaListener;
 
     // Views do Perfil
     private TextView tvNome, tvEmail, tvEspecialidade, tvCedula;
@@ -230,13 +232,14 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
     }
 
     /**
-     * Shows every appointment of this doctor whose status is not "cancelada" in any case. A null
-     * status is kept.
+     * Shows this doctor's appointments on dateStr, stored padded or not, whose status is not
+     * "cancelada" in any case. A null status is kept. Replaces the previous day's listener.
      */
     private void loadConsultasAgendaForDate(String dateStr) {
         if (currentMedicoId == null) return;
 
-        db.collection("consultas")
+        if (agendaListener != null) agendaListener.remove();
+        agendaListener = db.collection("consultas")
                 .whereEqualTo("medicos", currentMedicoId)
                 .addSnapshotListener((value, error) -> {
                     if (error != null || value == null) return;
@@ -244,6 +247,7 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
                     List<Consulta> consultasList = new ArrayList<>();
                     for (QueryDocumentSnapshot doc : value) {
                         Consulta c = doc.toObject(Consulta.class);
+                        if (c.getData() == null || !(c.getData().equals(dateStr) || c.getData().equals(getAlternativeDate(dateStr)))) continue;
                         if (c.getStatus() != null && "cancelada".equalsIgnoreCase(c.getStatus())) continue;
                         c.setId(doc.getId());
                         consultasList.add(c);
