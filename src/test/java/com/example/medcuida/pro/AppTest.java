@@ -44,7 +44,7 @@ public class AppTest {
     private final FirebaseAuth auth = FirebaseAuth.getInstance();
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private final String today = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
-    private final String email = UUID.randomUUID() + "@medcuida.pt";
+    private final String email = UUID.randomUUID() + "@exemplo.pt";
     private String uid;
 
     @Before
@@ -139,14 +139,14 @@ public class AppTest {
 
     @Test
     public void profilePanelShowsDoctorEditsReloadsAndLogsOut() {
-        put("medicos", uid, "nome", "Ana", "email", "ana@medcuida.pt", "especialidade", "Cardiologia", "cedula_profissional", "123");
+        put("medicos", uid, "nome", "Ana", "email", "ana@exemplo.pt", "especialidade", "Cardiologia", "cedula_profissional", "123");
         var controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         select(main, R.id.nav_perfil);
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_perfil).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.view_agenda).getVisibility());
         assertEquals("Ana", text(main, R.id.tv_nome_medico));
-        assertEquals("ana@medcuida.pt", text(main, R.id.tv_email_medico));
+        assertEquals("ana@exemplo.pt", text(main, R.id.tv_email_medico));
         assertEquals("Especialidade: Cardiologia", text(main, R.id.tv_especialidade));
         assertEquals("Cédula: 123", text(main, R.id.tv_cedula));
 
@@ -166,11 +166,11 @@ public class AppTest {
 
     @Test
     public void editProfileLoadsChecksAndSaves() {
-        put("medicos", uid, "nome", "Ana", "especialidade", "Cardiologia", "email", "ana@medcuida.pt", "gender", "Feminino");
+        put("medicos", uid, "nome", "Ana", "especialidade", "Cardiologia", "email", "ana@exemplo.pt", "gender", "Feminino");
         EditarPerfilActivity edit = Robolectric.setupActivity(EditarPerfilActivity.class);
         assertEquals("Ana", text(edit, R.id.edit_name));
         assertEquals("Cardiologia", text(edit, R.id.edit_specialty));
-        assertEquals("ana@medcuida.pt", text(edit, R.id.edit_email));
+        assertEquals("ana@exemplo.pt", text(edit, R.id.edit_email));
         assertEquals("Feminino", text(edit, R.id.edit_gender));
 
         type(edit, R.id.edit_name, " ");
@@ -237,7 +237,7 @@ public class AppTest {
 
     @Test
     public void patientDetailShowsFieldsAndOpensChat() {
-        put("usuarios", uid + "p", "nome_completo", "Rui", "idade", "40", "sexo", "M", "email", "rui@medcuida.pt");
+        put("usuarios", uid + "p", "nome_completo", "Rui", "idade", "40", "sexo", "M", "email", "rui@exemplo.pt");
         DetalhePacienteActivity detail = start(DetalhePacienteActivity.class, uid + "p", "c1");
         assertEquals("Nome: Rui", text(detail, R.id.tv_nome_paciente));
         assertEquals("Idade: 40", text(detail, R.id.tv_idade_paciente));
