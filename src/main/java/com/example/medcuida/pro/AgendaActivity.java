@@ -151,4 +151,10 @@ public class AgendaActivity extends AppCompatActivity {
             return paddedDate;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (consultasListener != null) consultasListener.remove();
+    }
 }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -29,6 +30,7 @@ public class ChatActivity extends AppCompatActivity {
     private FirebaseFirestore db;
     private String consultaId;
     private String currentUserId;
+    private ListenerRegistration mensagensListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +52,7 @@ public class ChatActivity extends AppCompatActivity {
         editMensagem = findViewById(R.id.edit_mensagem);
         findViewById(R.id.btn_enviar).setOnClickListener(v -> enviarMensagem());
 
-        db.collection("mensagens")
+        mensagensListener = db.collection("mensagens")
                 .whereEqualTo("consultaId", consultaId)
                 .addSnapshotListener((value, error) -> {
                     if (error != null || value == null) return;
@@ -78,5 +80,11 @@ public class ChatActivity extends AppCompatActivity {
         mensagem.put("timestamp", System.currentTimeMillis());
         db.collection("mensagens").add(mensagem);
         editMensagem.setText("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mensagensListener != null) mensagensListener.remove();
     }
 }

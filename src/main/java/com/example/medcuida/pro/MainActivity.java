@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
     private FirebaseFirestore db;
     private FirebaseAuth mAuth;
     private String currentMedicoId;
-    private ListenerRegistration agendaListener;
+    private ListenerRegistration agendaListener, pacientesListener;
 
     // Views do Perfil
     private TextView tvNome, tvEmail, tvEspecialidade, tvCedula;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
     }
 
     private void loadConsultasPacientes() {
-        db.collection("consultas")
+        pacientesListener = db.collection("consultas")
             .whereEqualTo("medicos", currentMedicoId)
             .addSnapshotListener((value, error) -> {
                 // On error the previous list stays on screen.
@@ -284,6 +284,13 @@ public class MainActivity extends AppCompatActivity implements ConsultaAdapter.O
     protected void onResume() {
         super.onResume();
         loadPerfilMedico();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (agendaListener != null) agendaListener.remove();
+        if (pacientesListener != null) pacientesListener.remove();
     }
 
     private void loadPerfilMedico() {

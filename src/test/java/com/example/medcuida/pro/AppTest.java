@@ -93,7 +93,8 @@ public class AppTest {
         put("consultas", uid + 3, "medicos", uid, "data", "5/3/2030", "status", "Confirmada");
         put("consultas", uid + 4, "medicos", uid, "data", "05/03/2030", "status", "Pendente");
         put("consultas", uid + 5, "medicos", "outro", "data", today, "status", "Pendente");
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        var controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals("Olá, Ana", text(main, R.id.tv_greeting_main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.lay_top).getVisibility());
         assertEquals(1, count(main, R.id.recycler_agenda));
@@ -105,6 +106,11 @@ public class AppTest {
         assertEquals(2, count(main, R.id.recycler_agenda));
         pickDay(main, 2030, 2, 6);
         assertEquals(View.VISIBLE, main.findViewById(R.id.text_agenda_vazia).getVisibility());
+        // Once destroyed, the screen's listeners no longer run.
+        controller.destroy();
+        put("consultas", uid + 7, "medicos", uid, "data", "06/03/2030", "status", "Pendente");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_agenda_vazia).getVisibility());
+        assertEquals(5, count(main, R.id.recycler_consultas));
     }
 
     @Test
@@ -212,7 +218,8 @@ public class AppTest {
         put("consultas", uid + 2, "medicos", uid, "pacienteId", "p2", "data", today, "status", "Pendente");
         put("consultas", uid + 3, "medicos", uid, "pacienteId", "p3", "data", "5/3/2030", "status", "CONFIRMADA");
         put("consultas", uid + 4, "medicos", "outro", "pacienteId", "p4", "data", today, "status", "Confirmada");
-        AgendaActivity agenda = Robolectric.setupActivity(AgendaActivity.class);
+        var controller = Robolectric.buildActivity(AgendaActivity.class).setup();
+        AgendaActivity agenda = controller.get();
         RecyclerView list = agenda.findViewById(R.id.recycler_agenda);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.lay_acoes).getVisibility());
@@ -233,6 +240,10 @@ public class AppTest {
         PerfilMedicoActivity perfil = Robolectric.setupActivity(PerfilMedicoActivity.class);
         assertEquals(View.VISIBLE, perfil.findViewById(R.id.view_perfil).getVisibility());
         assertEquals("Ana", text(perfil, R.id.tv_nome_medico));
+
+        controller.destroy();
+        put("consultas", uid + 5, "medicos", uid, "data", "06/03/2030", "status", "Confirmada");
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.text_agenda_vazia).getVisibility());
     }
 
     @Test
@@ -264,7 +275,8 @@ public class AppTest {
         put("mensagens", consulta + 1, "consultaId", consulta, "remetenteId", "p1", "texto", "Bom dia", "timestamp", 2000L);
         put("mensagens", consulta + 2, "consultaId", consulta, "remetenteId", uid, "texto", "Olá", "timestamp", 1000L);
         put("mensagens", consulta + 3, "consultaId", "outra", "remetenteId", "p1", "texto", "Outra", "timestamp", 1500L);
-        ChatActivity chat = start(ChatActivity.class, "p1", consulta);
+        var controller = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("CONSULTA_ID", consulta)).setup();
+        ChatActivity chat = controller.get();
         ListView list = chat.findViewById(R.id.list_mensagens);
         assertEquals(2, list.getCount());
         assertEquals("Eu: Olá", list.getItemAtPosition(0));
@@ -278,6 +290,9 @@ public class AppTest {
         assertEquals(3, list.getCount());
         assertEquals("Eu: Até já", list.getItemAtPosition(2));
         assertEquals("", text(chat, R.id.edit_mensagem));
+        controller.destroy();
+        put("mensagens", consulta + 4, "consultaId", consulta, "remetenteId", "p1", "texto", "Tarde", "timestamp", 3000L);
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     private void put(String collection, String id, Object... fields) {
